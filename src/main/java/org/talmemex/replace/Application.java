@@ -3,6 +3,7 @@ package org.talmemex.replace;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,8 +30,8 @@ public class Application {
             System.out.println("路径非法");
             return;
         }
-        try {
-            prop.load(configStream);
+        try (InputStream stream = configStream) {
+            prop.load(stream);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("路径非法");
@@ -56,10 +57,10 @@ public class Application {
                 String targetPath = targetDirectory + relativePath;
                 try {
                     replaceFile(file, targetPath, placeholder, baseURL);
-                } catch (Exception e) {
+                } catch (UncheckedIOException e) {
                     // files that cannot be processed as text are copied unchanged
                     System.out.println("copy to ===>" + targetPath);
-                    // Any target left by the failed write is deleted, because Files.copy without
+                    // Any older target is deleted, because Files.copy without
                     // REPLACE_EXISTING throws if the target exists.
                     Paths.get(targetPath).toFile().delete();
                     if (!Paths.get(targetPath).toFile().getParentFile().exists()) {
